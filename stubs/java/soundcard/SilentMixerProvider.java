@@ -73,13 +73,18 @@ public class SilentMixerProvider extends MixerProvider {
 			return length;
 		}
 
+		// an interrupt does not cut the wait short, or the song would race; it is kept for the caller
 		public void drain() {
-			long wait = playedUntil - System.nanoTime();
-			try {
-				if (wait > 0) Thread.sleep(wait / 1000000, (int) (wait % 1000000));
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			boolean interrupted = false;
+			long wait;
+			while ((wait = playedUntil - System.nanoTime()) > 0) {
+				try {
+					Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
 			}
+			if (interrupted) Thread.currentThread().interrupt();
 		}
 
 		public void flush() {
