@@ -108,7 +108,7 @@ public class SonsOfTheWaves extends PApplet {
 		if (bossShooter.shooting) shootBossBullet();
 		
 		// player bullets against bosses
-		for (int i=0;i<bullets.size();i++) {
+		for (int i=bullets.size()-1;i>=0;i--) {
 			Bullet bullet = (Bullet) bullets.get(i);
 			bullet.update();
 
@@ -132,7 +132,7 @@ public class SonsOfTheWaves extends PApplet {
 			}
 		}
 
-		for (int i=0;i<bossBullets.size();i++) {
+		for (int i=bossBullets.size()-1;i>=0;i--) {
 			BossBullet bullet = (BossBullet)bossBullets.get(i);
 			bullet.update();
 

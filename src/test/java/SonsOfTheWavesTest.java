@@ -12,7 +12,9 @@ import java.awt.event.WindowEvent;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -91,7 +93,11 @@ public class SonsOfTheWavesTest {
 		boolean[] lanes = onFrame("a frame", () -> new boolean[] { bullet(0).inFront, bullet(1).inFront, bullet(2).inFront });
 		assertArrayEquals(new boolean[] { false, true, false }, lanes);
 		assertTrue("cannonballs spin", bullet(0).curAngle > 0);
-		onFrame("the cannonballs to fly out on the right", () -> game.bullets.isEmpty() ? true : null);
+		// each cannonball keeps flying while the one ahead of it leaves the screen
+		assertEquals(160, onFrame("the cannonballs to fly out on the right", () -> {
+			for (int i = 1; i < game.bullets.size(); i++) if (bullet(i - 1).x - bullet(i).x != 160) return bullet(i - 1).x - bullet(i).x;
+			return game.bullets.isEmpty() ? 160f : null;
+		}), 0);
 	}
 
 	@Test
@@ -126,17 +132,21 @@ public class SonsOfTheWavesTest {
 	@Test
 	public void aBossShotCostsTwoAndTheShipFlashes() throws InterruptedException {
 		skipTo(31500);
-		onFrame("a shot clear of the shooter", () -> {
-			for (Object each : game.bossBullets) {
-				SonsOfTheWaves.BossBullet shot = (SonsOfTheWaves.BossBullet) each;
-				if (shot.x > game.bossShooter.x - 150) continue;
+		// the ship meets the first shot once it is clear of the shooter, and the shot behind it keeps flying in the frame it is spent
+		Map<Object, Float> seen = new IdentityHashMap<Object, Float>();
+		assertEquals(24, onFrame("the hit", () -> {
+			if (game.playerHealth < game.playerHealthStart) {
+				for (Object each : game.bossBullets) if (seen.get(each) != null && seen.get(each) == ((SonsOfTheWaves.BossBullet) each).x) return -1f;
+				return game.playerHealth;
+			}
+			for (Object each : game.bossBullets) seen.put(each, ((SonsOfTheWaves.BossBullet) each).x);
+			SonsOfTheWaves.BossBullet shot = game.bossBullets.size() < 2 ? null : (SonsOfTheWaves.BossBullet) game.bossBullets.get(0);
+			if (shot != null && shot.x < game.bossShooter.x - 150) {
 				game.ship.x = shot.x;
 				game.ship.y = shot.y - game.ship.hitY;
-				return true;
 			}
 			return null;
-		});
-		assertEquals(24, onFrame("the hit", () -> game.playerHealth < game.playerHealthStart ? game.playerHealth : null), 0);
+		}), 0);
 		assertTrue("the ship flashes", game.ship.hitTimer > 0);
 		assertEquals("the player's bar shrinks", 0, game.playerHealthMask[game.healthBarPic.width - 1]);
 	}
