@@ -1224,7 +1224,7 @@ public class SonsOfTheWaves extends PApplet {
 			while ((Integer) list.get(index) < gapTimes[0]) {
 				index++;
 			}
-			for (int j = 0; j < 4; j++) {
+			for (int j = 0; j < gapTimes.length; j++) {
 				list.add(index + j, gapTimes[j]);
 				strengths.add(index + j, 100);
 			}
